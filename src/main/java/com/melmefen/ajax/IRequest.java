@@ -1,0 +1,9 @@
+package com.melmefen.ajax;
+
+/**
+ * Interface for requests.
+ * 
+ *
+ */
+public interface IRequest {
+}

@@ -1,0 +1,11 @@
+package com.melmefen.tests;
+
+/**
+ * Empty entry point; running it does nothing.
+ */
+public class TestFirmware {
+
+	public static void main(String[] args) {
+	}
+
+}
