@@ -93,7 +93,7 @@ public class Encryptor {
 
         try (
                 FileChannel clearDataFileChannel = FileChannel.open(originalFilePath, StandardOpenOption.READ);
-                OutputStream encryptedFileStream = Files.newOutputStream(encryptedFilePath, StandardOpenOption.CREATE, StandardOpenOption.WRITE);
+                OutputStream encryptedFileStream = Files.newOutputStream(encryptedFilePath, StandardOpenOption.CREATE, StandardOpenOption.WRITE, StandardOpenOption.TRUNCATE_EXISTING);
                 OutputStream cipherOutputStream = new CipherOutputStream(encryptedFileStream, encryptCipher);
         ) {
             writeSalt(encryptedFileStream, encryptSalt);
