@@ -76,6 +76,19 @@ public class HostsGroup implements ITarget {
 		return parent;
 	}
 
+	/**
+	 * A group is known by its id, so the tree finds a group again after the groups are reloaded.
+	 */
+	@Override
+	public boolean equals(Object other) {
+		return other instanceof HostsGroup && ((HostsGroup) other).id == id;
+	}
+
+	@Override
+	public int hashCode() {
+		return id;
+	}
+
 	@Override
 	public String toString() {
 		return new StringBuilder().append("HostsGroup [id=").append(id).append(", name=").append(name)
