@@ -394,10 +394,8 @@ public class ManagerPart {
 
 		public GroupFirmware(Composite parent) {
 			group = createGroup(parent, "Firmware", 2, 1, GridData.FILL_HORIZONTAL);
-			// Drops the instance made in dataInit, so the tab starts with only the Open button
-			// until a file is opened.
-			firmware = null;
-
+			// The instance made in dataInit is not opened, so the tab starts with only the Open
+			// button until a file is opened.
 			create();
 		}
 
