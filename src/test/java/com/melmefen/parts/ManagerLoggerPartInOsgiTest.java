@@ -38,6 +38,9 @@ class ManagerLoggerPartInOsgiTest {
 
 	@AfterEach
 	void tearDown() {
+		while (shell.getDisplay().readAndDispatch()) {
+			// a job's last update lands before its table goes
+		}
 		shell.dispose();
 	}
 
@@ -72,6 +75,9 @@ class ManagerLoggerPartInOsgiTest {
 		menu(jobs, "Clear completed");
 		assertEquals(1, jobs.getItemCount());
 		assertEquals("Counter", jobs.getItem(0).getText(0));
+		jobs.setSelection(0);
+		menu(jobs, "Delete");
+		assertEquals(0, jobs.getItemCount(), "a running job is cancelled and leaves the table");
 	}
 
 	@Test

@@ -3,9 +3,11 @@ package com.melmefen.test;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Text;
 
 /**
  * Finds the widgets of a window as a user sees them, and runs the UI event loop while waiting.
@@ -27,6 +29,13 @@ public final class Widgets {
 			}
 		}
 		return found;
+	}
+
+	/** The text fields a user types in, in creation order (a TitleAreaDialog's message is read-only). */
+	public static List<Text> fields(Composite parent) {
+		List<Text> fields = find(parent, Text.class);
+		fields.removeIf(text -> (text.getStyle() & SWT.READ_ONLY) != 0);
+		return fields;
 	}
 
 	/** Runs the event loop until the condition holds or the seconds have passed. */
