@@ -169,6 +169,7 @@ public class LifeCycleManager {
 				System.exit(0);
 			}
 		}
+		shell.dispose();
 		// Only reached after a successful connect, so only paths that opened are remembered.
 		addDBPathLists(this.dbPath);
 	}

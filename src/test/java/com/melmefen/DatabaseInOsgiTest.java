@@ -16,6 +16,7 @@ import com.melmefen.test.osgi.RunInOsgi;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.eclipse.jface.window.Window;
@@ -91,6 +92,23 @@ class DatabaseInOsgiTest {
 		Exception refused = assertThrows(Exception.class, () -> connection.connect(dialog.getPath(), "wrong", false));
 		assertEquals("Password incorrect", refused.getMessage());
 		connection.connect(dialog.getPath(), Database.PASSWORD, false);
+
+		DlgOpenDB again = new DlgOpenDB(shell, new ArrayList<String>(List.of(dialog.getPath())));
+		again.setBlockOnOpen(false);
+		again.open();
+		Drive.answer("key ctrl+l", "type " + Files.createTempFile("melmefen", ".db"), "key Return");
+		Drive.press(again.getShell(), "Browse"); // an empty file first, then the existing database from the list
+		Widgets.find(again.getShell(), Combo.class).get(0).select(0);
+		Widgets.fields(again.getShell()).get(0).setText(Database.PASSWORD);
+		boolean[] retyped = new boolean[1];
+		Display.getDefault().timerExec(1000, () -> Arrays.stream(Display.getDefault().getShells())
+				.filter(s -> s.getData() instanceof DlgOpenDB.DlgPassword).forEach(s -> {
+					retyped[0] = true;
+					s.close();
+				}));
+		Drive.press(again.getShell(), "OK");
+		assertFalse(retyped[0], "an existing database asks for no retyped password");
+		assertFalse(again.isNew());
 	}
 
 	@Test

@@ -85,7 +85,7 @@ public class AjaxConfigCan {
 		int waitRest = WAIT_MAX_MS;
 
 		// Returns true as soon as the interface reports mode "normal". Any other mode waits
-		// another period and costs 5000 ms of the budget.
+		// another period and costs 5000 ms of the budget; an interrupt ends the wait.
 		while (waitRest > 0) {
 
 			request = new PostStringRequest(new StringBuilder().append("querytype=getcan&k=")
@@ -119,12 +119,16 @@ public class AjaxConfigCan {
 				Thread.sleep(TRY_PERIOD_MS);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
+				Thread.currentThread().interrupt();
+				this.error = "Waiting for normal mode was interrupted";
+				return false;
 			}
 			waitRest -= TRY_PERIOD_MS;
 		}
 
-		// Running out of the wait budget also returns true.
-		return true;
+		// Running out of the wait budget is a failure: the interface never returned to normal mode.
+		this.error = "Interface did not return to normal mode";
+		return false;
 	}
 
 	public String getError() {

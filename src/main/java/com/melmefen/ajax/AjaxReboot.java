@@ -11,8 +11,8 @@ import com.melmefen.net.HttpProvider;
 public class AjaxReboot {
 
 	/**
-	 * Waits a fixed 30 s first, then retries the login every 5 s. The 120000 ms budget is spent
-	 * only on failed connections.
+	 * Waits a fixed 30 s first, then retries the login every 5 s. Each try spends 5000 ms of the
+	 * 120000 ms budget.
 	 */
 	private final int		TYPICAL_WAITING_MS	= 30000;
 	private final int		TRY_PERIOD_MS		= 5000;
@@ -85,7 +85,7 @@ public class AjaxReboot {
 		int waitRest = WAIT_MAX_MS;
 
 		// The device counts as back once a fresh login returns a user element. Replies of any
-		// other kind keep the loop polling without using the budget.
+		// other kind keep the loop polling, and use the budget too.
 		while (waitRest > 0) {
 			request = new PostStringRequest(new StringBuilder().append("querytype=auth&name=")
 					.append(this.host.getUserName()).append("&h=").append(this.host.getUserPasswordHash()).toString());
@@ -102,9 +102,7 @@ public class AjaxReboot {
 				}
 			} catch (Exception e) {
 				System.out.print(".");
-				// Each failed attempt costs 5000 ms, so 24 failures end the wait. The message of
-				// the last failure is left in error for getError.
-				waitRest -= TRY_PERIOD_MS;
+				// The message of the last failure is left in error for getError.
 				this.error = new StringBuilder().append("Error connection: ").append(e.getMessage())
 						.toString();
 			}
@@ -114,6 +112,8 @@ public class AjaxReboot {
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
+			// Each try costs 5000 ms, so 24 tries end the wait.
+			waitRest -= TRY_PERIOD_MS;
 		}
 
 		return false;

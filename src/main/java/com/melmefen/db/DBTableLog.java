@@ -146,7 +146,7 @@ public class DBTableLog
             LogEntry entry = new LogEntry(
                 rs.getInt("ID"),
                 rs.getInt("TYPE"),
-                rs.getInt("DATETIME"),
+                rs.getLong("DATETIME"),
                 rs.getString("OWNER"),
                 rs.getString("MESSAGE"));
 
@@ -182,7 +182,7 @@ public class DBTableLog
             LogEntry entry = new LogEntry(
                 rs.getInt("ID"),
                 rs.getInt("TYPE"),
-                rs.getInt("DATETIME"),
+                rs.getLong("DATETIME"),
                 rs.getString("OWNER"),
                 rs.getString("MESSAGE"));
 
@@ -193,7 +193,7 @@ public class DBTableLog
 
         } finally {
           stmt.close();
-          writer.close();
+          if (writer != null) writer.close();
         }
     }
     
@@ -234,7 +234,7 @@ public class DBTableLog
             LogEntry entry = new LogEntry(
                 rs.getInt("ID"),
                 rs.getInt("TYPE"),
-                rs.getInt("DATETIME"),
+                rs.getLong("DATETIME"),
                 rs.getString("OWNER"),
                 rs.getString("MESSAGE"));
 

@@ -67,7 +67,7 @@ public class DlgAddHost extends TitleAreaDialog
     }
     
     /**
-     * Name, address and port are required; user name and password may be empty.
+     * Name, address and port are required, the port a number; user name and password may be empty.
      */
     private boolean checkHost()
     {
@@ -80,34 +80,40 @@ public class DlgAddHost extends TitleAreaDialog
     		setErrorMessage("Please, enter all data");
     		res = false; 
     	}
+    	else if( !textPort.getText().matches("\\d{1,9}") )
+    	{
+    		setErrorMessage("Please, enter a port number");
+    		res = false;
+    	}
         return res;
     }
     
     private static ValidateIPv4 validateIPv4 = new ValidateIPv4();
     
     /**
-     * Values are written into host before the duplicate check, so a rejected save leaves the new
-     * values on the host object.
+     * Values are written into host only after the duplicate check, so a rejected save leaves the
+     * host as it was.
      */
     private boolean saveHost()
     {
-    	if (host == null) host = new Host();
-    	host.setName(textName.getText());
-    	host.setIPv4(textAddress.getText());
-    	
-    	// checkHost only ensures the port is non-empty, so text such as "80a" throws
-    	// NumberFormatException here.
-    	host.setPort(new Integer(textPort.getText()));
-    	host.setUserName(textUserName.getText());
-        // An untouched password field keeps the host's stored password when editing.
-        if( modifyFlag ) host.setUserPassword(textUserPassword.getText());
-        
         //  Check host exists
-        if(network != null && network.isHostExists(host))
+        Host checked = new Host(textName.getText(), textAddress.getText(), 0, false);
+        if (host != null) checked.setId(host.getId());
+        if(network != null && network.isHostExists(checked))
         {
         	setErrorMessage("Host present. Please, change Address or Name");
 			return false;
         }
+        
+    	if (host == null) host = new Host();
+    	host.setName(textName.getText());
+    	host.setIPv4(textAddress.getText());
+    	
+    	// checkHost has made sure the port is a number.
+    	host.setPort(new Integer(textPort.getText()));
+    	host.setUserName(textUserName.getText());
+        // An untouched password field keeps the host's stored password when editing.
+        if( modifyFlag ) host.setUserPassword(textUserPassword.getText());
         
     	return true;
     }

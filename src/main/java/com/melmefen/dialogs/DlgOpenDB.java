@@ -136,7 +136,7 @@ public class DlgOpenDB extends TitleAreaDialog {
                         }
                     }
                     catch (IOException ex) {
-
+                        setErrorMessage(ex.getMessage());
                     }
                 }
             }
@@ -201,6 +201,8 @@ public class DlgOpenDB extends TitleAreaDialog {
             return;
         }
         path = textPath.getText();
+        // An empty file is a new database, whichever way its path was chosen.
+        isNew = f.length() == 0;
 
         if(textPassword.getText().length()==0){
             setErrorMessage("Password incorrect");

@@ -113,7 +113,7 @@ public class Encryptor {
         CipherInputStream cipherInputStream = null;
         try (
                 InputStream encryptedDataInputStream = Files.newInputStream(encryptedFilePath, StandardOpenOption.READ);
-                FileChannel decryptedFileChannel = FileChannel.open(decryptedFilePath, StandardOpenOption.CREATE, StandardOpenOption.WRITE);
+                FileChannel decryptedFileChannel = FileChannel.open(decryptedFilePath, StandardOpenOption.CREATE, StandardOpenOption.WRITE, StandardOpenOption.TRUNCATE_EXISTING);
         ) {
 
             decryptSalt = readSalt(encryptedDataInputStream);

@@ -43,8 +43,9 @@ public class Firmware {
         valid = true;
         File versionFile = new File(FIRMWARE_ETC_PATH);
         if(versionFile.exists()){
-            FileInputStream fisTargetFile = new FileInputStream(versionFile);
-            ver = IOUtils.toString(fisTargetFile, CHARSET);
+            try (FileInputStream fisTargetFile = new FileInputStream(versionFile)) {
+                ver = IOUtils.toString(fisTargetFile, CHARSET);
+            }
             ver = ver.substring(0, ver.length() - 1);
             FileUtils.deleteQuietly(new File(FIRMWARE_ETC_PATH));
         }

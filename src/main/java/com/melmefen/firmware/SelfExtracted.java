@@ -103,6 +103,7 @@ public class SelfExtracted {
 	    	fos.flush();
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new IOException(e.getMessage(), e);
 		}
 		finally {
 			if (fisTemplate != null) fisTemplate.close();

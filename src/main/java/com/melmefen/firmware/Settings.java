@@ -249,7 +249,7 @@ public class Settings implements IObservable {
 	public void exportFile(String fileName) throws IOException {
 		File tmpfile = new File(outputFileName);
 		File newfile = new File(fileName);
-		if (!inputFileName.equals(fileName))
+		if (!tmpfile.getCanonicalFile().equals(newfile.getCanonicalFile()))
 			FileUtils.copyFile(tmpfile, newfile);
 	}
 	

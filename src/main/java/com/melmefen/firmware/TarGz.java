@@ -42,7 +42,9 @@ public class TarGz {
 		tOut.putArchiveEntry(tarEntry);
 
 		if (f.isFile()) {
-			IOUtils.copy(new FileInputStream(f), tOut);
+			try (FileInputStream fIs = new FileInputStream(f)) {
+				IOUtils.copy(fIs, tOut);
+			}
 			tOut.closeArchiveEntry();
 		} else {
 			tOut.closeArchiveEntry();
@@ -77,11 +79,13 @@ public class TarGz {
 				}
 			}
 		} finally {
-			tOut.finish();
-			tOut.close();
-			gzOut.close();
-			bOut.close();
-			fOut.close();
+			if (tOut != null) {
+				tOut.finish();
+				tOut.close();
+			}
+			if (gzOut != null) gzOut.close();
+			if (bOut != null) bOut.close();
+			if (fOut != null) fOut.close();
 		}
 	}
 
@@ -97,10 +101,10 @@ public class TarGz {
 			tOut.putArchiveEntry(tarEntry);
 
 			if (f.isFile()) {
-				FileInputStream fIs = new FileInputStream(f);
-				IOUtils.copy(fIs, tOut);
+				try (FileInputStream fIs = new FileInputStream(f)) {
+					IOUtils.copy(fIs, tOut);
+				}
 				tOut.closeArchiveEntry();
-				fIs.close();
 			} else {
 				tOut.closeArchiveEntry();
 				File[] children = f.listFiles();
@@ -138,11 +142,13 @@ public class TarGz {
 				}
 			}
 		} finally {
-			tOut.finish();
-			tOut.close();
-			gzOut.close();
-			bOut.close();
-			fOut.close();
+			if (tOut != null) {
+				tOut.finish();
+				tOut.close();
+			}
+			if (gzOut != null) gzOut.close();
+			if (bOut != null) bOut.close();
+			if (fOut != null) fOut.close();
 		}
 	}
 
@@ -191,20 +197,23 @@ public class TarGz {
 					if (!tarFile.exists())
 						tarFile.delete();
 					fos = new FileOutputStream(tarFile);
-					byte[] content = new byte[(int) entry.getSize()];
-					int offset = 0;
-					System.out.println("Byte Array length: " + content.length);
-					tIn.read(content, offset, content.length - offset);
-					fos.write(content, offset, content.length);
-					fos.close();
+					try {
+						byte[] content = new byte[(int) entry.getSize()];
+						int offset = 0;
+						System.out.println("Byte Array length: " + content.length);
+						tIn.read(content, offset, content.length - offset);
+						fos.write(content, offset, content.length);
+					} finally {
+						fos.close();
+					}
 				}
 			}
 		} finally {
-			tIn.close();
-			is.close();
-			baos.close();
-			gzIn.close();
-			fIn.close();
+			if (tIn != null) tIn.close();
+			if (is != null) is.close();
+			if (baos != null) baos.close();
+			if (gzIn != null) gzIn.close();
+			if (fIn != null) fIn.close();
 		}
 	}
 
@@ -248,20 +257,23 @@ public class TarGz {
 					if (!tarFile.exists())
 						tarFile.delete();
 					fos = new FileOutputStream(tarFile);
-					byte[] content = new byte[(int) entry.getSize()];
-					int offset = 0;
-					System.out.println("Byte Array length: " + content.length);
-					tIn.read(content, offset, content.length - offset);
-					fos.write(content, offset, content.length);
-					fos.close();
+					try {
+						byte[] content = new byte[(int) entry.getSize()];
+						int offset = 0;
+						System.out.println("Byte Array length: " + content.length);
+						tIn.read(content, offset, content.length - offset);
+						fos.write(content, offset, content.length);
+					} finally {
+						fos.close();
+					}
 				}
 			}
 		} finally {
-			tIn.close();
-			is.close();
-			baos.close();
-			gzIn.close();
-			fIn.close();
+			if (tIn != null) tIn.close();
+			if (is != null) is.close();
+			if (baos != null) baos.close();
+			if (gzIn != null) gzIn.close();
+			if (fIn != null) fIn.close();
 		}
 	}
 }

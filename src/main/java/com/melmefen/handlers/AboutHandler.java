@@ -115,7 +115,10 @@ public class AboutHandler {
     	    		SWT.FILL, true, true);
     	    gd_lblNewLabel.horizontalIndent = 1;
     	    lblLogo.setLayoutData(gd_lblNewLabel);
-	    	lblLogo.setImage(createImage());
+	    	Image logo = createImage();
+	    	lblLogo.setImage(logo);
+	    	// The logo is released with its label when the dialog closes.
+	    	if (logo != null) lblLogo.addDisposeListener(e -> logo.dispose());
 
     	    Label lblProductInfo = new Label(container, SWT.CENTER);
     	    GridData gdProductInfo = new GridData(SWT.CENTER, 

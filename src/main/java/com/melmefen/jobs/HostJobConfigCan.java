@@ -35,8 +35,10 @@ public class HostJobConfigCan implements IHostJob {
 	 * @param status String
 	 */
 	private void updateStatus(int progress, String status ){
-		this.progress = progress;
-		this.status = status;
+		synchronized (this) {
+			this.progress = progress;
+			this.status = status;
+		}
 		notifyObservers();
 	}
 
@@ -126,9 +128,12 @@ public class HostJobConfigCan implements IHostJob {
 	 */
 	@Override
 	public void tick() {
-		int progress = this.progress + JOB_SPEED;
-		if ( progress < 99 ) {
-			this.progress = progress;
+		// The worker's final 100 can't land between this read and write.
+		synchronized (this) {
+			int progress = this.progress + JOB_SPEED;
+			if ( progress < 99 ) {
+				this.progress = progress;
+			}
 		}
 		notifyObservers();
 	}

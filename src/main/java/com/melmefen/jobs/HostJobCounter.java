@@ -52,14 +52,15 @@ public class HostJobCounter implements IHostJob, IObservable {
 	}
 	
 	/**
-	 * Progress stops at 100. A tick made at 100 (101 > 100) leaves progress unchanged and sets
-	 * status to "Ready".
+	 * Progress stops at 100. The tick that reaches 100 also sets status to "Ready", since the
+	 * controller ticks no more once progress is 100.
 	 */
 	@Override
 	public void tick() {
 		int progress = this.progress;
-		if ( ++progress > 100 ){
+		if ( ++progress >= 100 ){
 			this.status = "Ready";
+			this.progress = 100;
 		}else{
 			this.progress = progress;
 		}

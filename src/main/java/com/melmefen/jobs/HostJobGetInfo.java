@@ -30,8 +30,10 @@ public class HostJobGetInfo implements IHostJob {
 	private DBLogger logger;
 
 	private void updateStatus(int progress, String status) {
-		this.progress = progress;
-		this.status = status;
+		synchronized (this) {
+			this.progress = progress;
+			this.status = status;
+		}
 		notifyObservers();
 	}
 
@@ -107,9 +109,12 @@ public class HostJobGetInfo implements IHostJob {
 	public void tick() {
 		// Step 43 is kept only while the sum stays under 99: 0, 43, 86, then it holds at 86. Only
 		// the worker sets 100, which later ticks never change.
-		int progress = this.progress + JOB_SPEED;
-		if (progress < 99) {
-			this.progress = progress;
+		// The worker's final 100 can't land between this read and write.
+		synchronized (this) {
+			int progress = this.progress + JOB_SPEED;
+			if (progress < 99) {
+				this.progress = progress;
+			}
 		}
 		notifyObservers();
 	}

@@ -27,8 +27,10 @@ public class HostJobReboot implements IHostJob {
 	private DBLogger logger;
 
 	private void updateStatus(int progress, String status) {
-		this.progress = progress;
-		this.status = status;
+		synchronized (this) {
+			this.progress = progress;
+			this.status = status;
+		}
 		notifyObservers();
 	}
 
@@ -93,9 +95,12 @@ public class HostJobReboot implements IHostJob {
 	public void tick() {
 		// Step 2 is kept only while the sum stays under 99: 0, 2, ..., 98, then it holds. The
 		// final 100 comes from the worker alone.
-		int progress = this.progress + JOB_SPEED;
-		if (progress < 99) {
-			this.progress = progress;
+		// The worker's final 100 can't land between this read and write.
+		synchronized (this) {
+			int progress = this.progress + JOB_SPEED;
+			if (progress < 99) {
+				this.progress = progress;
+			}
 		}
 		notifyObservers();
 	}

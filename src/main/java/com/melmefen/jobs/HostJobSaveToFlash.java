@@ -28,8 +28,10 @@ public class HostJobSaveToFlash implements IHostJob {
 	private DBLogger logger;
 
 	private void updateStatus(int progress, String status) {
-		this.progress = progress;
-		this.status = status;
+		synchronized (this) {
+			this.progress = progress;
+			this.status = status;
+		}
 		notifyObservers();
 	}
 
@@ -94,9 +96,12 @@ public class HostJobSaveToFlash implements IHostJob {
 	public void tick() {
 		// Step 3 is kept only while the sum stays under 99: 0, 3, ..., 96, then 99 is refused and
 		// progress holds at 96 until the worker sets 100.
-		int progress = this.progress + JOB_SPEED;
-		if (progress < 99) {
-			this.progress = progress;
+		// The worker's final 100 can't land between this read and write.
+		synchronized (this) {
+			int progress = this.progress + JOB_SPEED;
+			if (progress < 99) {
+				this.progress = progress;
+			}
 		}
 		notifyObservers();
 	}

@@ -30,8 +30,10 @@ public class HostJobUpgradeFirmware implements IHostJob {
 	private DBLogger logger;
 
 	private void updateStatus(int progress, String status) {
-		this.progress = progress;
-		this.status = status;
+		synchronized (this) {
+			this.progress = progress;
+			this.status = status;
+		}
 		notifyObservers();
 	}
 
@@ -122,9 +124,12 @@ public class HostJobUpgradeFirmware implements IHostJob {
 	public void tick() {
 		// Step 1 is kept only while the sum stays under 99, so progress creeps from 0 to 98 and
 		// holds there until the worker sets 100.
-		int progress = this.progress + JOB_SPEED;
-		if (progress < 99) {
-			this.progress = progress;
+		// The worker's final 100 can't land between this read and write.
+		synchronized (this) {
+			int progress = this.progress + JOB_SPEED;
+			if (progress < 99) {
+				this.progress = progress;
+			}
 		}
 		notifyObservers();
 	}

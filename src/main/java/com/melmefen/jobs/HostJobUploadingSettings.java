@@ -30,8 +30,10 @@ public class HostJobUploadingSettings implements IHostJob {
 	private DBLogger logger;
 
 	private void updateStatus(int progress, String status) {
-		this.progress = progress;
-		this.status = status;
+		synchronized (this) {
+			this.progress = progress;
+			this.status = status;
+		}
 		notifyObservers();
 	}
 
@@ -105,9 +107,12 @@ public class HostJobUploadingSettings implements IHostJob {
 	public void tick() {
 		// Step 9 is kept only while the sum stays under 99: 0, 9, ..., 90, then 99 is refused and
 		// progress holds at 90 until the worker sets 100.
-		int progress = this.progress + JOB_SPEED;
-		if (progress < 99) {
-			this.progress = progress;
+		// The worker's final 100 can't land between this read and write.
+		synchronized (this) {
+			int progress = this.progress + JOB_SPEED;
+			if (progress < 99) {
+				this.progress = progress;
+			}
 		}
 		notifyObservers();
 	}

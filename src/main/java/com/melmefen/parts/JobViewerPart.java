@@ -35,7 +35,8 @@ public class JobViewerPart {
 	
 	public class JobViewerPartObserver implements IObserver {
 		public void update() {
-			if (viewer != null) {
+			// A job may still report after its part was closed.
+			if (viewer != null && !viewer.getControl().isDisposed()) {
 				viewer.refresh();					
 			}
 		}

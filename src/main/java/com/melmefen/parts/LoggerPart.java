@@ -8,10 +8,13 @@ import com.melmefen.models.IObserver;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Hashtable;
+import java.util.regex.Pattern;
 
 import javax.annotation.PostConstruct;
+import javax.annotation.PreDestroy;
 
 import org.eclipse.e4.ui.di.Focus;
+import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.viewers.ArrayContentProvider;
 import org.eclipse.jface.viewers.IStructuredContentProvider;
 import org.eclipse.jface.viewers.ITableLabelProvider;
@@ -51,9 +54,9 @@ public class LoggerPart {
 		
 		public void setSearchText(String s) {
 			// matches() needs the whole string to match, so the text is wrapped in ".*" to act as
-			// a contains test. Asterisks are stripped, but other regex characters stay live. For
-			// example, "err*" becomes ".*err.*".
-			this.searchString = ".*" + s.replaceAll("\\*", "") + ".*";
+			// a contains test. Asterisks are stripped, and the rest is matched as plain text. For
+			// example, "err*" matches what contains "err".
+			this.searchString = ".*" + Pattern.quote(s.replaceAll("\\*", "")) + ".*";
 		}	
 		
 		public void setSearchTypes(ArrayList<String> types) {
@@ -239,6 +242,12 @@ public class LoggerPart {
 	  initTableViewer();
 	}
 	
+	@PreDestroy
+	public void destroyComposite() {
+		// The logger outlives the part, so it must stop refreshing this part's table.
+		if (logger != null) logger.removeObserver(observer);
+	}
+
 	@Focus
 	public void setFocus() {
 		// searchText exists only after initFilter, so focus must not be requested before
@@ -324,6 +333,7 @@ public class LoggerPart {
     catch (SQLException e)
     {
       e.printStackTrace();
+      MessageDialog.openError(parent.getShell(), "Error", "Delete log entry failed: " + e.getMessage());
     }
   }
   
@@ -345,6 +355,7 @@ public class LoggerPart {
     catch (SQLException e)
     {
       e.printStackTrace();
+      MessageDialog.openError(parent.getShell(), "Error", "Clear log failed: " + e.getMessage());
     }
   }
 }

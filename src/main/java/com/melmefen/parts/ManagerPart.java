@@ -1,6 +1,7 @@
 package com.melmefen.parts;
 
 import com.melmefen.Activator;
+import com.melmefen.firmware.Encryptor;
 import com.melmefen.firmware.Firmware;
 import com.melmefen.firmware.Settings;
 import com.melmefen.jobs.HostJobConfigCan;
@@ -142,8 +143,9 @@ public class ManagerPart {
 						if (file.isFile()) {
 							System.out.println(file.toString());
 							try {
-								// Current settings are cleared before the file is read, and
-								// unpacked only after it is read.
+								// The file is decrypted once before the current settings are
+								// cleared, so a file that can't be read leaves them as they were.
+								Encryptor.decrypt(path, path + ".sh");
 								settings.clean();
 								settings.importFile(path);
 								settings.unpack();
@@ -181,6 +183,8 @@ public class ManagerPart {
 						settings.pack();
 					} catch (Exception ex) {
 						ex.printStackTrace();
+						MessageDialog.openError(parent.getShell(), "Error", "Export settings failed");
+						logger.error(LOGGER_OWNER, "Export settings failed: " + ex.getMessage());
 						return;
 					}
 
@@ -364,8 +368,10 @@ public class ManagerPart {
 						if (file.isFile()) {
 							System.out.println("Firmware:" + file.toString());
 							try {
-								firmware = new Firmware();
-								firmware.open(file);
+								// A file that fails to open leaves the firmware opened before.
+								Firmware opened = new Firmware();
+								opened.open(file);
+								firmware = opened;
 								// Resolves to GroupFirmware.update, which disposes and rebuilds
 								// this group, including the button whose handler is running.
 								update();

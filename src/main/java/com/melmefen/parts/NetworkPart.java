@@ -19,6 +19,7 @@ import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.Set;
+import java.util.regex.Pattern;
 
 import javax.annotation.PostConstruct;
 import javax.inject.Inject;
@@ -95,12 +96,13 @@ public class NetworkPart {
 		
 	//Data init method
 	private void dataInit() throws SQLException {
+		// The logger comes first: it reports a failure of the steps below.
+		logger = Activator.getDbLogger();
 		dbConnection = Activator.getDbConnection();
 		tblGroups = new DBTableGroups(dbConnection);
 		tblHosts = new DBTableHosts(dbConnection);
 		network = new Network(tblGroups.getAll());
 		observer = new NetworkPartObserver();
-		logger = Activator.getDbLogger();
 	}
 	
 	// UI init methods
@@ -347,8 +349,8 @@ public class NetworkPart {
 		private String searchString;
 
 		public void setSearchText(String s) {
-		    // Search must be a substring of the existing value
-		    this.searchString = ".*" + s.replaceAll("\\*", "") + ".*";
+		    // Search must be a substring of the existing value, matched as plain text
+		    this.searchString = ".*" + Pattern.quote(s.replaceAll("\\*", "")) + ".*";
 		}
 
 		/**

@@ -77,9 +77,15 @@ class AjaxInDeviceTest {
 	}
 
 	@Test
-	void configCanWaitsForNormalMode() {
+	void configCanWaitsForNormalMode() throws Exception {
 		AjaxConfigCan configCan = new AjaxConfigCan(device.host(), "can0");
 		assertTrue(configCan.run(), configCan.getError());
+
+		try (Device stuck = new Device(600)) { // stays in config mode past the five minutes' wait
+			configCan = new AjaxConfigCan(stuck.host(), "can0");
+			assertFalse(configCan.run());
+			assertEquals("Interface did not return to normal mode", configCan.getError());
+		}
 	}
 
 	@Test

@@ -10,6 +10,7 @@ import com.melmefen.net.HttpProvider;
 import com.melmefen.test.Device;
 import com.melmefen.test.Vendor;
 
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Set;
@@ -41,9 +42,10 @@ class SettingsFirmwareTest {
 		settings.pack(); // every category first, then fewer: the second package replaces the first
 		settings.setGroups(Set.of("Network"));
 		settings.pack();
+		settings.exportFile(downloaded.toString()); // back over the file it was imported from
 
 		Path packed = tmp.resolve("packed.sh");
-		Encryptor.decrypt("./etc/output.tmp", packed.toString());
+		Encryptor.decrypt(downloaded.toString(), packed.toString());
 		String text = new String(Files.readAllBytes(packed), ISO_8859_1);
 		Matcher size = Pattern.compile("\nsize=(\\d+)\n").matcher(text);
 		assertTrue(size.find(), text);
@@ -60,6 +62,31 @@ class SettingsFirmwareTest {
 		}
 		assertEquals(Files.readString(Path.of("etc/settings/etc/network.conf")),
 				Files.readString(tmp.resolve("out/etc/network.conf")));
+
+		Path template = Path.of("template/selfextracted.sh");
+		Files.move(template, tmp.resolve("selfextracted.sh"));
+		try {
+			assertThrows(IOException.class, settings::pack, "no package without its template");
+		} finally {
+			Files.move(tmp.resolve("selfextracted.sh"), template);
+		}
+	}
+
+	@Test
+	void packingClosesEveryFileItReads() throws Exception {
+		Path dir = Files.createDirectories(tmp.resolve("etc"));
+		for (int i = 0; i < 50; i++) {
+			Files.writeString(dir.resolve(i + ".conf"), "x=" + i + "\n");
+		}
+		long open = openFiles();
+		TarGz.pack(dir.toString(), tmp.resolve("all.tar.gz").toString());
+		assertTrue(openFiles() < open + 10, "files left open: " + (openFiles() - open));
+	}
+
+	private static long openFiles() throws IOException {
+		try (Stream<Path> fds = Files.list(Path.of("/proc/self/fd"))) {
+			return fds.count();
+		}
 	}
 
 	@Test

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.melmefen.db.DBConnection;
+import com.melmefen.db.DBTableLog;
 import com.melmefen.logger.LogEntry.LogEntryType;
 
 import java.nio.file.Files;
@@ -76,6 +77,18 @@ class DBLoggerTest {
 		assertEquals(5, updates.size(), "new entries, delete and clear each refresh the table");
 
 		logger.export(file.getParent().toString()); // a folder: the failure goes to the log
-		assertTrue(messages(logger).get(0).startsWith("Export log error: "), messages(logger).toString());
+		assertEquals("Export log error: " + file.getParent() + " (Is a directory)", messages(logger).get(0));
+	}
+
+	@Test
+	void keepsTimesPastTheIntRange() throws Exception {
+		DBConnection connection = new DBConnection(Files.createTempFile("log", ".db").toString());
+		DBTableLog table = new DBTableLog(connection);
+		LogEntry written = new LogEntry(0, LogEntryType.INFO.ordinal(), 2208988800L, "System", "Start up"); // 2040
+		table.add(written);
+		assertEquals(written.toString(), table.getAll().values().iterator().next().toString());
+		Path file = Files.createTempFile("log", ".txt");
+		table.export(file.toString());
+		assertEquals(List.of(written.toString()), Files.readAllLines(file));
 	}
 }

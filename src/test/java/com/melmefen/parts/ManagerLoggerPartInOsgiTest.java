@@ -4,15 +4,30 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.melmefen.Activator;
+import com.melmefen.ajax.AjaxGetVersion;
 import com.melmefen.jobs.HostJobCounter;
 import com.melmefen.logger.DBLogger;
 import com.melmefen.models.Host;
+import com.melmefen.net.HttpProvider;
 import com.melmefen.test.Database;
+import com.melmefen.test.Device;
+import com.melmefen.test.Drive;
+import com.melmefen.test.Vendor;
 import com.melmefen.test.Widgets;
 import com.melmefen.test.osgi.RunInOsgi;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.eclipse.e4.core.contexts.ContextInjectionFactory;
+import org.eclipse.e4.core.contexts.EclipseContextFactory;
+import org.eclipse.e4.core.contexts.IEclipseContext;
+import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.MenuItem;
@@ -78,6 +93,11 @@ class ManagerLoggerPartInOsgiTest {
 		jobs.setSelection(0);
 		menu(jobs, "Delete");
 		assertEquals(0, jobs.getItemCount(), "a running job is cancelled and leaves the table");
+
+		Composite closed = new Composite(shell, SWT.NONE);
+		new JobViewerPart(closed).addJob(new HostJobCounter("Counter", () -> {}));
+		closed.dispose();
+		Widgets.waitFor(() -> false, 2); // its ticks reach a table that is gone
 	}
 
 	@Test
@@ -97,6 +117,9 @@ class ManagerLoggerPartInOsgiTest {
 		assertEquals(2, log.getItemCount());
 
 		Text search = Widgets.find(shell, Text.class).get(0);
+		search.setText("full (");
+		search.notifyListeners(SWT.KeyUp, new Event());
+		assertEquals(0, log.getItemCount(), "brackets are plain text");
 		search.setText("almost");
 		search.notifyListeners(SWT.KeyUp, new Event());
 		assertEquals(1, log.getItemCount());
@@ -113,5 +136,77 @@ class ManagerLoggerPartInOsgiTest {
 		menu(log, "Clear");
 		assertEquals(0, logger.get().size());
 		assertEquals(0, log.getItemCount());
+
+		IEclipseContext context = EclipseContextFactory.create(); // as the workbench opens and closes a part
+		Composite closed = new Composite(shell, SWT.NONE);
+		context.set(Composite.class, closed);
+		ContextInjectionFactory.make(LoggerPart.class, context);
+		context.dispose();
+		closed.dispose();
+		logger.info("System", "Shut down"); // no longer reaches the closed part's table
+	}
+
+	@Test
+	void aWrongSettingsFileKeepsTheImportedSettings() throws Exception {
+		ManagerPart manager = new ManagerPart();
+		manager.createComposite(shell);
+		Path dir = Files.createTempDirectory("import");
+		Path settings = dir.resolve("settings.tpl");
+		try (Device device = new Device()) {
+			new HttpProvider(device.host()).download(settings.toString());
+		}
+		List<String> said = new ArrayList<String>();
+		importFile(settings, said);
+		assertEquals(List.of("CAN Bus", "Network", "SNMP"), categories());
+		importFile(Files.writeString(dir.resolve("notes.txt"), "no settings\n"), said);
+		assertEquals(List.of("Import settings successed", "Import settings failed"), said);
+		assertEquals(List.of("CAN Bus", "Network", "SNMP"), categories());
+		assertTrue(Files.exists(Path.of("etc/settings/etc/network.conf")));
+	}
+
+	/** Imports the file through the Import button, keeping what the box after it said. */
+	private void importFile(Path file, List<String> said) {
+		Drive.when(MessageDialog.class, dialog -> {
+			said.add(dialog.getShell().getText().equals("Info") ? "Import settings successed" : "Import settings failed");
+			Drive.press(dialog.getShell(), "OK");
+		});
+		Drive.answer("key ctrl+l", "type " + file, "key Return");
+		Drive.press(shell, "Import");
+	}
+
+	/** The sorted names of the category boxes of the Settings tab. */
+	private List<String> categories() {
+		List<String> names = new ArrayList<String>();
+		for (Button box : Widgets.find(shell, Button.class)) {
+			if ((box.getStyle() & SWT.CHECK) != 0) {
+				names.add(box.getText());
+			}
+		}
+		names.sort(null);
+		return names;
+	}
+
+	@Test
+	void aWrongFirmwareFileKeepsTheOpenedFirmware() throws Exception {
+		ManagerPart manager = new ManagerPart();
+		manager.createComposite(shell);
+		Path dir = Files.createTempDirectory("vendor");
+		Drive.answer("key ctrl+l", "type " + Vendor.firmware(dir, "4.5.6"), "key Return");
+		Drive.press(shell, "Open");
+		assertTrue(Widgets.find(shell, Text.class).stream().anyMatch(field -> field.getText().equals("4.5.6")));
+		Drive.when(MessageDialog.class, dialog -> Drive.press(dialog.getShell(), "OK"));
+		Drive.answer("key ctrl+l", "type " + Files.writeString(dir.resolve("notes.txt"), "no firmware\n"), "key Return");
+		Drive.press(shell, "Open");
+
+		Table jobs = Widgets.find(shell, Table.class).get(0);
+		try (Device device = new Device()) {
+			Host host = device.host();
+			manager.upgradeFirmware(host);
+			assertTrue(Widgets.waitFor(() -> jobs.getItemCount() == 1 && "100 %".equals(jobs.getItem(0).getText(2)), 30));
+			assertEquals("Upgrade firmware was completed", jobs.getItem(0).getText(1));
+			AjaxGetVersion getVersion = new AjaxGetVersion(host);
+			assertTrue(getVersion.run(), getVersion.getError());
+			assertEquals("4.5.6", host.getVersion());
+		}
 	}
 }

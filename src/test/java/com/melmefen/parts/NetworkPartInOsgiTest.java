@@ -1,6 +1,9 @@
 package com.melmefen.parts;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.melmefen.Activator;
 
 import com.melmefen.dialogs.DlgAddGroup;
 import com.melmefen.dialogs.DlgAddHost;
@@ -12,6 +15,7 @@ import com.melmefen.test.Drive;
 import com.melmefen.test.Widgets;
 import com.melmefen.test.osgi.RunInOsgi;
 
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.TreeMap;
@@ -90,7 +94,18 @@ class NetworkPartInOsgiTest {
 		part.addHost();
 		answerHost("10.0.0.1", errors, "room", "hall");
 		part.addHost();
-		assertEquals(List.of("Please, enter all data", "Host present. Please, change Address or Name"), errors);
+		Drive.when(DlgAddHost.class, dialog -> {
+			Widgets.fields(dialog.getShell()).get(2).setText("80a");
+			try {
+				Drive.press(dialog.getShell(), "OK");
+				errors.add(dialog.getErrorMessage());
+			} finally {
+				Drive.press(dialog.getShell(), "Cancel");
+			}
+		});
+		part.addHost();
+		assertEquals(List.of("Please, enter all data", "Host present. Please, change Address or Name",
+				"Please, enter a port number"), errors);
 		assertEquals("{Network=[hall, room]}", tree());
 
 		Host hall = network().getHosts().values().stream().filter(h -> h.getName().equals("hall")).findFirst().get();
@@ -101,16 +116,43 @@ class NetworkPartInOsgiTest {
 		part.editHost(hall);
 		assertEquals("{Network=[kitchen, room]}", tree());
 
+		Host room = network().getHosts().values().stream().filter(h -> h.getName().equals("room")).findFirst().get();
+		DlgAddHost edit = new DlgAddHost(shell, network());
+		edit.setHost(room);
+		Drive.when(DlgAddHost.class, dialog -> {
+			Widgets.fields(dialog.getShell()).get(0).setText("kitchen");
+			Drive.press(dialog.getShell(), "OK");
+			errors.add(dialog.getErrorMessage());
+			Drive.press(dialog.getShell(), "Cancel");
+		});
+		edit.open();
+		assertEquals("Host present. Please, change Address or Name", errors.get(errors.size() - 1));
+		assertEquals("room", room.getName(), "a rejected edit leaves the host as it was");
+
 		Text search = Widgets.fields(shell).get(0);
 		search.setText("kit");
 		search.notifyListeners(SWT.KeyUp, new Event());
 		assertEquals("{Network=[kitchen]}", tree());
+		search.setText("kit(");
+		search.notifyListeners(SWT.KeyUp, new Event());
+		assertEquals("{Network=[]}", tree(), "brackets are plain text");
 		search.setText("");
 		search.notifyListeners(SWT.KeyUp, new Event());
 
 		Drive.answer("key Tab Return");
 		part.deleteHost(hall);
 		assertEquals("{Network=[room]}", tree());
+	}
+
+	@Test
+	void aGroupsTableThatCannotBeReadIsLogged() throws Exception {
+		Database.open();
+		Statement statement = Activator.getDbConnection().get().createStatement();
+		statement.executeUpdate("CREATE TABLE GROUPS (NAME TEXT)"); // a row without the ID column
+		statement.executeUpdate("INSERT INTO GROUPS VALUES ('Floor 1')");
+		Activator.getDbConnection().get().commit();
+		new NetworkPart().createComposite(new Shell(shell));
+		assertTrue(Activator.getDbLogger().get().values().iterator().next().getMessage().startsWith("Data init error: "));
 	}
 
 	@Test

@@ -10,7 +10,7 @@ import java.nio.file.Path;
 
 /**
  * The device stand-in from stubs/device, started on a free port of 127.0.0.1 with its own state
- * folder, rebooting and reconfiguring CAN in two seconds.
+ * folder, rebooting in two seconds and reconfiguring CAN in two, or the seconds given.
  */
 public final class Device implements AutoCloseable {
 
@@ -19,12 +19,16 @@ public final class Device implements AutoCloseable {
 	private Process		process;
 
 	public Device() throws Exception {
+		this(2);
+	}
+
+	public Device(int canSeconds) throws Exception {
 		try (ServerSocket socket = new ServerSocket(0)) {
 			port = socket.getLocalPort();
 		}
 		dir = Files.createTempDirectory("device");
 		process = new ProcessBuilder("python3", System.getProperty("melmefen.device"), "--port",
-				String.valueOf(port), "--dir", dir.toString(), "--reboot-seconds", "2", "--can-seconds", "2")
+				String.valueOf(port), "--dir", dir.toString(), "--reboot-seconds", "2", "--can-seconds", String.valueOf(canSeconds))
 				.redirectError(ProcessBuilder.Redirect.INHERIT).start();
 		String line = new BufferedReader(new InputStreamReader(process.getInputStream())).readLine();
 		if (line == null || !line.startsWith("listening")) {
