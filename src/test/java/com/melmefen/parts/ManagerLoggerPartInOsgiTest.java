@@ -159,15 +159,15 @@ class ManagerLoggerPartInOsgiTest {
 		importFile(settings, said);
 		assertEquals(List.of("CAN Bus", "Network", "SNMP"), categories());
 		importFile(Files.writeString(dir.resolve("notes.txt"), "no settings\n"), said);
-		assertEquals(List.of("Import settings successed", "Import settings failed"), said);
+		assertEquals(List.of("Info", "Error"), said);
 		assertEquals(List.of("CAN Bus", "Network", "SNMP"), categories());
 		assertTrue(Files.exists(Path.of("etc/settings/etc/network.conf")));
 	}
 
-	/** Imports the file through the Import button, keeping what the box after it said. */
+	/** Imports the file through the Import button, keeping the title of the box after it. */
 	private void importFile(Path file, List<String> said) {
 		Drive.when(MessageDialog.class, dialog -> {
-			said.add(dialog.getShell().getText().equals("Info") ? "Import settings successed" : "Import settings failed");
+			said.add(dialog.getShell().getText());
 			Drive.press(dialog.getShell(), "OK");
 		});
 		Drive.answer("key ctrl+l", "type " + file, "key Return");
