@@ -46,7 +46,7 @@ public class Activator implements BundleActivator {
 																				put("ProductName",
 																						"Melmefen");
 																				put("ProductVersion",
-																						(String) headers
+																						headers
 																								.get("Bundle-Version"));
 																				put("VendorName",
 																						"Alphatech");
@@ -76,7 +76,7 @@ public class Activator implements BundleActivator {
 																				put("ProductName",
 																						"Manager");
 																				put("ProductVersion",
-																						(String) headers
+																						headers
 																								.get("Bundle-Version"));
 																				put("VendorName", "Betaworks");
 																				put("VendorCopyright",

@@ -116,7 +116,7 @@ public class LifeCycleManager {
 			len = (len < 9 ? len : 9);
 			System.out.println(new StringBuilder().append("len=").append(String.valueOf(len)).toString());
 			for (int i = 0; i < len; i++) {
-				String key = new StringBuilder().append("path").append((Integer)(i + 1)).toString();
+				String key = new StringBuilder().append("path").append(i + 1).toString();
 				System.out.println(new StringBuilder().append("put ").append(key).append("=").append(path).toString());
 				sub.put(key, paths.get(i));
 			}

@@ -86,7 +86,7 @@ public class Encryptor {
         Path encryptedFilePath = Paths.get(encryptedfilePath);
 
 
-        byte[] encryptSalt = new byte[8];
+        byte[] encryptSalt = new byte[SALT_SIZE_BYTES];
         new SecureRandom().nextBytes(encryptSalt);
 
         Cipher encryptCipher = initCipher(password, encryptSalt, Cipher.ENCRYPT_MODE, cipher, 1);

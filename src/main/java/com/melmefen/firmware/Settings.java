@@ -69,30 +69,30 @@ public class Settings implements IObservable {
 	private static final Hashtable<String, List<String>> GROUP2FILES = new Hashtable<String, List<String>>() {
 		{
 			put(GROUP_ACCESSKEY,
-					(List<String>) Arrays.asList("accessd.xml", "access.sqlite"));
-			put(GROUP_CANBUS, (List<String>) Arrays.asList("can0cfg.xml",
+					Arrays.asList("accessd.xml", "access.sqlite"));
+			put(GROUP_CANBUS, Arrays.asList("can0cfg.xml",
 					"can1cfg.xml", "canbusd.xml", "can.conf"));
-			put(GROUP_ELEMENTS, (List<String>) Arrays.asList("camerasd.xml",
+			put(GROUP_ELEMENTS, Arrays.asList("camerasd.xml",
 					"devirtd.xml", "elementsd.xml", "gsmmodemd.xml",
 					"internald.xml", "notifierd.xml"));
-			put(GROUP_HTTP, (List<String>) Arrays.asList("httpd.conf"));
-			put(GROUP_DYNDNS, (List<String>) Arrays.asList("dyndns.conf"));
-			put(GROUP_LOG, (List<String>) Arrays.asList("log.conf"));
-			put(GROUP_MAP, (List<String>) Arrays.asList("map"));
-			put(GROUP_NETWORK, (List<String>) Arrays.asList("network.conf"));
+			put(GROUP_HTTP, Arrays.asList("httpd.conf"));
+			put(GROUP_DYNDNS, Arrays.asList("dyndns.conf"));
+			put(GROUP_LOG, Arrays.asList("log.conf"));
+			put(GROUP_MAP, Arrays.asList("map"));
+			put(GROUP_NETWORK, Arrays.asList("network.conf"));
 			put(GROUP_RADIUS,
-					(List<String>) Arrays.asList("radius", "radius.conf"));
-			put(GROUP_SNMP, (List<String>) Arrays.asList("snmpd3.conf",
+					Arrays.asList("radius", "radius.conf"));
+			put(GROUP_SNMP, Arrays.asList("snmpd3.conf",
 					"snmpd.conf", "snmpdver.conf"));
-			put(GROUP_TIME, (List<String>) Arrays.asList("time.conf"));
-			put(GROUP_UPDATE, (List<String>) Arrays.asList("update.conf"));
-			put(GROUP_USBWEBCAM, (List<String>) Arrays.asList("usbwebcam.conf"));
-			put(GROUP_USERS, (List<String>) Arrays.asList("users.sqlite"));
+			put(GROUP_TIME, Arrays.asList("time.conf"));
+			put(GROUP_UPDATE, Arrays.asList("update.conf"));
+			put(GROUP_USBWEBCAM, Arrays.asList("usbwebcam.conf"));
+			put(GROUP_USERS, Arrays.asList("users.sqlite"));
 		}
 	};
 
 	/** File that should run/reload data from settings (after import) */
-	private static final List<String> AUTORUN_SCRIPT = (List<String>) Arrays
+	private static final List<String> AUTORUN_SCRIPT = Arrays
 			.asList("etc", "settingsset.sh");
 
 	/** Path to settings directory */
@@ -284,8 +284,7 @@ public class Settings implements IObservable {
 	public void setGroups(Set<String> groups) throws Exception {
 		filter.clear();
 		filter.addAll(AUTORUN_SCRIPT);
-		Set<String> checkedGroups = groups;
-		Iterator<String> iterator = checkedGroups.iterator();
+		Iterator<String> iterator = groups.iterator();
 		while (iterator.hasNext()) {
 			String group = iterator.next();
 			List<String> listFiles = GROUP2FILES.get(group);
