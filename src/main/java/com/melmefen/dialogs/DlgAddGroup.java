@@ -77,7 +77,7 @@ public class DlgAddGroup extends TitleAreaDialog {
     /**
      * Name and description must both be non-empty; text made only of spaces passes.
      */
-    private boolean checkHost()
+    private boolean checkGroup()
     {
     	boolean res = true;
     	if(	textName.getText().length() == 0 ||
@@ -94,7 +94,7 @@ public class DlgAddGroup extends TitleAreaDialog {
      * Copies only name and description, since host membership was already changed by the buttons.
      * Always returns true.
      */
-    private boolean saveHost()
+    private boolean saveGroup()
     {
     	if (group == null) group = new HostsGroup();
     	group.setName(textName.getText());
@@ -297,9 +297,9 @@ public class DlgAddGroup extends TitleAreaDialog {
     {
     	// The dialog closes only if validation and save both succeed; otherwise it stays open and
     	// shows the error message.
-    	if( checkHost() )
+    	if( checkGroup() )
     	{
-    		if( saveHost() ) super.okPressed();
+    		if( saveGroup() ) super.okPressed();
     	}
     }
     

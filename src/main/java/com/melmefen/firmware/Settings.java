@@ -210,9 +210,9 @@ public class Settings implements IObservable {
 	/**
 	 * Update modification date
 	 */
-	public void updateTime(Date now) {		
-		if (now == null) now = new Date();
-		time = new SimpleDateFormat("yyyy.MM.dd HH:mm:ss").format(now);
+	public void updateTime(Date date) {		
+		if (date == null) date = new Date();
+		time = new SimpleDateFormat("yyyy.MM.dd HH:mm:ss").format(date);
 	}
 
 	/**

@@ -24,8 +24,8 @@ public class TarGzFilter {
 	public void print() {
 		Iterator<String> iterator = filter.iterator();
 		while (iterator.hasNext()) {
-			String group = iterator.next();
-			System.out.println(group);
+			String fileName = iterator.next();
+			System.out.println(fileName);
 		}
 	}
 	

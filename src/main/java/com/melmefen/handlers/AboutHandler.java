@@ -32,7 +32,7 @@ import org.osgi.framework.Version;
  */
 public class AboutHandler {
 	
-	private static String getProductInfo0() {
+	private static String getDefiningBundleInfo() {
 		IProduct product = Platform.getProduct();
 		Bundle bundle = product.getDefiningBundle();
 		Dictionary<String, String> headers = bundle.getHeaders();

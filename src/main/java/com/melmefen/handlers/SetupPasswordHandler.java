@@ -61,9 +61,9 @@ public class SetupPasswordHandler {
 			lblPassword.setText( "New password:" );
 
 			passwordNew = new Text( container, SWT.PASSWORD | SWT.BORDER );
-			GridData gdProductInfo = new GridData( SWT.FILL,
+			GridData gdPassword = new GridData( SWT.FILL,
 					SWT.CENTER, true, false, 1, 1 );
-			passwordNew.setLayoutData( gdProductInfo );
+			passwordNew.setLayoutData( gdPassword );
 			passwordNew.setText( password );
 
 			lblPassword = new Label( container, SWT.NONE );
@@ -76,9 +76,9 @@ public class SetupPasswordHandler {
 			lblPassword.setText( "Retype password:" );
 
 			passwordRetype = new Text( container, SWT.PASSWORD | SWT.BORDER );
-			gdProductInfo = new GridData( SWT.FILL,
+			gdPassword = new GridData( SWT.FILL,
 					SWT.CENTER, true, false, 1, 1 );
-			passwordRetype.setLayoutData( gdProductInfo );
+			passwordRetype.setLayoutData( gdPassword );
 			passwordRetype.setText( password );
 
 			return container;

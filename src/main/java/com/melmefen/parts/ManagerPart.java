@@ -57,7 +57,7 @@ public class ManagerPart {
 
 	private Firmware firmware;
 	private SashForm sashFormFirmware;
-	private GroupFirmware gTarget;
+	private GroupFirmware gFirmware;
 
 	private JobViewerPart jobViewer;
 
@@ -432,7 +432,7 @@ public class ManagerPart {
 		TabItem tab2 = new TabItem(folder, SWT.NONE);
 		tab2.setText("Firmware");
 		sashFormFirmware = new SashForm(folder, SWT.VERTICAL);
-		gTarget = new GroupFirmware(sashFormFirmware);
+		gFirmware = new GroupFirmware(sashFormFirmware);
 		tab2.setControl(sashFormFirmware);
 
 		// Set after the tabs are built. Observer updates and the firmware group read this field,

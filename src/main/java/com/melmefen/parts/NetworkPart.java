@@ -274,8 +274,8 @@ public class NetworkPart {
 		 * The input is the Network, so its groups become the top-level rows and the Network itself
 		 * is never shown as a row.
 		 */
-		public Object[] getElements(Object hosts) {
-			return getChildren(hosts);
+		public Object[] getElements(Object inputElement) {
+			return getChildren(inputElement);
 		}
 
 		public void dispose() {
